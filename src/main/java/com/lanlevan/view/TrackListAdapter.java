@@ -1,0 +1,219 @@
+package com.lanlevan.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cloudmusicplayer.lanlevan.R;
+import com.d.a.b.d_2;
+import com.lanlevan.AppApplication;
+import com.lanlevan.HomeActivity;
+import com.lanlevan.model.Track;
+import com.util.FormatUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import util.ad.AdManager;
+import util.ad.AdView;
+
+/**
+ * Same paging and ad layout as SearchAdapter, but with 120 tracks per page.
+ */
+public class TrackListAdapter extends BaseAdapter{
+	private Context context;
+	private List<Track> tracks;
+	private int pageIndex = 1;
+	private int pageSize = 120;
+	
+	static class ViewHolder{
+		ImageView cover;
+		TextView title;
+		TextView username;
+		TextView favNum;
+		TextView playNum;
+		ImageView favAdd, playlistAdd;
+	}
+	
+	
+	public TrackListAdapter(Context context, List<Track> tracks) {
+		super();
+		this.context = context;
+		this.tracks = tracks;
+	}
+
+	public List<Track> getTracks() {
+		return tracks;
+	}
+
+
+	public void setTracks(List<Track> tracks) {
+		this.pageIndex = 1;
+		this.tracks = tracks;
+		this.ads = AdManager.getInstance().getAdViews();
+	}
+	
+	/**
+	 * Advances only when the next page would be full: 300 tracks allow page 2 (240) but not page 3
+	 * (360).
+	 */
+	public boolean hasMorePages(){
+		return (tracks != null && (pageIndex + 1) * pageSize <= tracks.size());
+	}
+	
+	public void nextPage(){
+		if(hasMorePages()){
+			pageIndex ++;
+		}
+	}
+
+	@Override
+	public int getCount() {
+		// For page 1 of 300 tracks with ads: 120 + 120/4 = 150 rows. With 50 tracks: 50 + 50/4 =
+		// 62 rows.
+		if(tracks == null || tracks.isEmpty()) {
+			return 0;
+		}
+		else {
+			if(tracks.size() > pageIndex * pageSize) {
+				return getAdInterval() > 0 ? pageIndex * pageSize + pageIndex * pageSize / getAdInterval() : pageIndex * pageSize; 
+			}
+			else if(tracks.size() <= pageIndex * pageSize){
+				return getAdInterval() > 0 ? tracks.size() + tracks.size() / getAdInterval() : tracks.size();
+			}
+			return 0;
+		}
+		
+	}
+	
+	public Track getTrack(int position) {
+		try {
+			// Subtracts the ads before the position, so position 5 maps to track 4. An
+			// out-of-range index or a null list returns null.
+			return tracks.get(position - (getAdInterval() == 0 ? 0 : position / getAdInterval()));
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * 根据广告位置,计算出原来的track position
+	 * @param position
+	 * @return
+	 */
+	public int getTrackPosition(int position){
+		// There is no bounds check, and ad positions are not rejected: position 3 gives 3, the
+		// same as position 4.
+		return position - (getAdInterval() == 0 ? 0 : position / getAdInterval());
+	}
+	
+	@Override
+	public Object getItem(int position) {
+		return getTrack(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+
+	private List<AdView> ads = new ArrayList<AdView>();
+	@SuppressLint("InflateParams") @Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		
+		// Ad rows are the positions where position + 1 is a multiple of four, cycling through the
+		// loaded ads.
+		if(getAdInterval() > 0 && (position + 1) >= getAdInterval() && (position + 1)% getAdInterval() ==0){
+			//广告
+			return ads.get(position/getAdInterval() % ads.size());
+		}
+		
+		
+		// A recycled ad view has no ViewHolder tag, so a new track row is inflated instead.
+		if (convertView == null || convertView instanceof AdView) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.track_item, null);
+			holder = new ViewHolder();
+			holder.title = (TextView) convertView.findViewById(util.lockscreen.R.id.title);
+			holder.username = (TextView) convertView.findViewById(R.id.username);
+			holder.cover = (ImageView) convertView.findViewById(R.id.cover);
+			holder.favNum = (TextView) convertView.findViewById(R.id.fav_num);
+			holder.playNum = (TextView) convertView.findViewById(R.id.play_num);
+			holder.favAdd = (ImageView) convertView.findViewById(R.id.fav_add);
+			holder.playlistAdd = (ImageView) convertView.findViewById(R.id.playlist_add);
+			convertView.setTag(holder);
+		}
+		else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		final Track track = tracks.get(position - (getAdInterval() == 0 ? 0 : position / getAdInterval()));
+		// Clears the previous track's cover before the new one is set.
+		holder.cover.setImageBitmap(null);
+		holder.cover.setImageDrawable(null);
+		holder.title.setText(track.title);
+		holder.username.setText(track.username);
+		holder.favNum.setText(FormatUtils.numberFormat.format(track.favCount));
+		holder.playNum.setText(FormatUtils.numberFormat.format(track.playCount));
+		
+		// The context must be a HomeActivity, or every track row throws here.
+		final HomeActivity activity = ((HomeActivity) context);
+		
+		// Rebound each time so a recycled row acts on its current track.
+		holder.favAdd.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int[] location = new int[2];
+				v.getLocationOnScreen(location);
+				activity.animateFavoriteTo(location);
+				List<Track> tracks = new ArrayList<Track>();
+				tracks.add(track);
+				HomeActivity.playlistStore.addToFavorites(tracks);
+			}
+		});
+		
+		holder.playlistAdd.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Sends whole Track objects as parcelables under "selectedTrackList", whereas
+				// SearchAdapter sends an id list under another key.
+				Intent intent = new Intent("com.lanlevan.add.playlist");
+				ArrayList<Track> selectedTracks = new ArrayList<Track>(1);
+				selectedTracks.add(track);
+				intent.putExtra("trackId", track.id);
+				intent.putExtra("trackTitle", track.title);
+				intent.putParcelableArrayListExtra("selectedTrackList", selectedTracks);
+				context.startActivity(intent);
+			}
+		});
+		
+		if(track.coverUrl != null) {
+			d_2.a().a(track.coverUrl, holder.cover, AppApplication.displayOptions);
+		}
+		else {
+			holder.cover.setImageResource(R.drawable.ic_fallback_cover);
+		}
+		
+		return convertView;
+	}
+
+	/**
+	 * Returns 4 when ads are loaded and 0 otherwise; 0 disables all ad offsets and avoids dividing
+	 * by zero.
+	 */
+	private int getAdInterval(){
+		if(ads == null || ads.size() < 1){
+			return 0;
+		}
+		return 4;
+	}
+}
