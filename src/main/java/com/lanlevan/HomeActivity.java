@@ -30,8 +30,8 @@ import com.lanlevan.musicplayer.PlayMode;
 import com.lanlevan.musicplayer.PlayerFragment;
 import com.lanlevan.musicplayer.PlaybackService;
 import com.lanlevan.view.GenreFragment;
-import com.lanlevan.view.LibraryFragment;
 import com.lanlevan.view.MainFragment;
+import com.lanlevan.view.PlaylistFragment;
 import com.util.ActivityStateHelper;
 import com.util.AdTimestampStore;
 import com.util.HackViewPager;
@@ -390,7 +390,7 @@ public class HomeActivity extends FragmentActivity {
 					}
 					goToHomeScreen();
 				} else if (fragment.pager.getCurrentItem() == 5) {
-					LibraryFragment libraryFragment = (LibraryFragment) fragment.fragments
+					PlaylistFragment libraryFragment = (PlaylistFragment) fragment.fragments
 							.get(5);
 					if (libraryFragment.pager.getCurrentItem() == 1) {
 						libraryFragment.pager.setCurrentItem(0);

@@ -31,6 +31,7 @@ import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
 import com.lanlevan.soundcloud.ActivityHelper;
+import com.lanlevan.view.TrackListAdapter;
 import com.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -558,7 +559,7 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 							// Stamps the current epoch milliseconds as a string before storing.
 							// The button is flipped right away without waiting for the store.
 							track.favoriteTime = String.valueOf(new Date().getTime());
-							HomeActivity.playlistStore.addFavorites(tl);
+							HomeActivity.playlistStore.addToFavorites(tl);
 							this.favoritesButton
 									.setImageResource(R.drawable.fav_anim);
 						} else {

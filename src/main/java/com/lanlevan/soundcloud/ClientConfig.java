@@ -14,4 +14,12 @@ public class ClientConfig {
 	public ClientConfig(Context context) {
 		this.context = context;
 	}
+
+	/**
+	 * The API host to call: the real one unless the "soundcloud.host" setting points elsewhere,
+	 * such as to a stand-in on this machine.
+	 */
+	static String host(String realHost) {
+		return System.getProperty("soundcloud.host", realHost);
+	}
 }

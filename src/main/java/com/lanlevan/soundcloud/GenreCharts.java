@@ -44,7 +44,7 @@ public class GenreCharts {
             genreNames.put("Country", "Country");
             genreNames.put("DanceEDM", "Dance & EDM");
             genreNames.put("Disco", "Disco");
-            genreNames.put("Dubstep", "Disco");
+            genreNames.put("Dubstep", "Dubstep");
             genreNames.put("Electronic", "Electronic");
             genreNames.put("HipHopRap", "Hip Hop & Rap");
             genreNames.put("House", "House");
@@ -52,10 +52,10 @@ public class GenreCharts {
             genreNames.put("Latin", "Latin");
             genreNames.put("Metal", "Metal");
             genreNames.put("Piano", "Piano");
-            genreNames.put("Pop", "top");
+            genreNames.put("Pop", "Pop");
             genreNames.put("RBSoul", "R&B & Soul");
             genreNames.put("Reggae", "Reggae");
-            genreNames.put("Rock", "top");
+            genreNames.put("Rock", "Rock");
             genreNames.put("Soundtrack", "Soundtrack");
             genreNames.put("Techno", "Techno");
             genreNames.put("Trance", "Trance");
@@ -152,7 +152,7 @@ public class GenreCharts {
             }
             // %3A is an encoded colon, giving soundcloud:genres: followed by the genre. The genre
             // itself is not encoded, so genre ids must be URL-safe.
-            URL url = new URL("https://api-v2.soundcloud.com/charts?kind=top&genre=soundcloud%3Agenres%3A" + genre +
+            URL url = new URL(ClientConfig.host("https://api-v2.soundcloud.com") + "/charts?kind=top&genre=soundcloud%3Agenres%3A" + genre +
                     "&limit=200&offset=0&client_id=" + ClientKeys.getClientId());
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(30000);
@@ -265,7 +265,7 @@ public class GenreCharts {
      */
     public static void saveArtworkCache(Context context) {
         JSONObject jsonObject = new JSONObject(genreArtworkCache);
-        AdTimestampStore.getInstance(context).putGenreArtworkJson(jsonObject.toString());
+        AdTimestampStore.from(context).putGenreArtworkJson(jsonObject.toString());
     }
 
     /**
@@ -273,7 +273,7 @@ public class GenreCharts {
      * kept.
      */
     public static void loadArtworkCache(Context context) {
-        String json = AdTimestampStore.getInstance(context).getGenreArtworkJson();
+        String json = AdTimestampStore.from(context).getGenreArtworkJson();
         try {
             HashMap<String, String> artworks = parseStringMap(json);
             if (artworks != null) {

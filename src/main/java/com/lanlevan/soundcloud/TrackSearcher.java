@@ -31,7 +31,7 @@ public class TrackSearcher {
                 if (tracks != null) return tracks;
             }
             String clientId = ClientKeys.getClientId();
-            URL url = new URL("https://api.soundcloud.com/tracks.json?client_id=" + clientId +
+            URL url = new URL(ClientConfig.host("https://api.soundcloud.com") + "/tracks.json?client_id=" + clientId +
                     "&filter=streamable&order=hotness&q=" + URLEncoder.encode(query, "utf-8") + "&limit=" + numResults +
                     "&offset=" + offset);
             con = (HttpURLConnection) url.openConnection();

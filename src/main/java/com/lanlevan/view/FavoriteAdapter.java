@@ -157,7 +157,7 @@ public class FavoriteAdapter extends BaseAdapter {
         holder.title.setText(track.title);
         holder.username.setText(track.username);
 
-        holder.favNum.setText(NumberFormatter.countFormat.format(track.favoriteCount));
+        holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
         holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
 
         listView.a(holder.front, position);
@@ -208,7 +208,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
         if (track.artworkUrl != null) {
             if (track.id.startsWith("local_")) {
-                d_2.a().a("audio://"+track.path, holder.cover, AppApplication.displayOptions);
+                d_2.a().a("audio://"+track.localPath, holder.cover, AppApplication.displayOptions);
             } else {
                 d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
             }

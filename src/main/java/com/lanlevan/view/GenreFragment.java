@@ -76,7 +76,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 channelList.setVisibility(View.GONE);
                 pullToRefreshList.setVisibility(View.VISIBLE);
-                pullToRefreshList.k();
+                pullToRefreshList.setRefreshing();
                 // The genre is stored before the task starts, because loadTracks reads this static
                 // field rather than its argument.
                 AppApplication.defaultString = names.get(position);
@@ -159,7 +159,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pullToRefreshList.k();
+        pullToRefreshList.setRefreshing();
 
         // Visibility follows the stored genre, so returning to the tab reopens the last chart.
         if (TextUtils.isEmpty(AppApplication.defaultString)) {
@@ -283,7 +283,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
                 ToastHelper.showToast(getActivity(), "Please check your network, and try again");
             }
 
-            pullToRefreshList.j();
+            pullToRefreshList.onRefreshComplete();
             super.onPostExecute(tracks);
         }
 

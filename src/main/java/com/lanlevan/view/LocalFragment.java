@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
+import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
@@ -121,10 +122,10 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 				activity.showPlayerPage();
 			}
 		});
-		// Runs after playingButton is assigned, so onPlaybackChanged's guard passes and the tracks
+		// Runs after playingButton is assigned, so onPlaybackStateChanged's guard passes and the tracks
 		// load right away. Playing or paused maps to 1, anything else to 0.
 		if(PlaybackService.player!=null){
-			onPlaybackChanged(PlaybackService.player.isPlaying() || PlaybackService.player.isPaused() ? 1 : 0);
+			onPlaybackStateChanged(PlaybackService.player.isPlaying() || PlaybackService.player.isPaused() ? 1 : 0);
 		}
 		
 		rootView.findViewById(R.id.fav).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +141,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 					// only after addFavorites has received it.
 					editButton.performClick();
 					}else{
-						ToastHelper.show(getActivity(), getActivity().getResources().getString(R.string.select_empty_tip));
+						ToastHelper.showToast(getActivity(), getActivity().getResources().getString(R.string.select_empty_tip));
 					}
 				}
 			}
@@ -167,7 +168,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 						startActivity(intent);
 						
 					}else{
-						ToastHelper.show(getActivity(), getActivity().getResources().getString(R.string.select_empty_tip));
+						ToastHelper.showToast(getActivity(), getActivity().getResources().getString(R.string.select_empty_tip));
 					}
 				}
 			}
@@ -187,7 +188,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 		listView.setAdapter(trackAdapter);
 		listView.setOnScrollListener(scrollListener);
 		
-		listView.setSwipeListViewListener(new com.fortysevendeg.swipelistview.a_2() {
+		listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
 			@Override
 			public void b(int position) {
 				super.b(position);
@@ -204,7 +205,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 				}else{
 					((HomeActivity)getActivity()).playTracks(trackAdapter.getTracks(), position);
 					// The tapped row's view is where the animation toward playingButton starts.
-					View view = ToastHelper.getChildView(position, listView);
+					View view = ToastHelper.getItemView(position, listView);
 					((HomeActivity)getActivity()).animateStartToPlay(view,playingButton);
 				}
 			}
@@ -256,7 +257,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 		MainFragment mainPage = (MainFragment) getParentFragment();
 		if(isVisibleToUser){
 			if(mainPage!=null && mainPage.pager.getCurrentItem()==2 && PlaybackService.player!=null){
-				onPlaybackChanged(PlaybackService.player.isPlaying() || PlaybackService.player.isPaused() ? 1 : 0);
+				onPlaybackStateChanged(PlaybackService.player.isPlaying() || PlaybackService.player.isPaused() ? 1 : 0);
 			}
 			
 			// container is non-null only after onCreateView; this hint can arrive before the view
@@ -268,7 +269,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 	}
 
 	@Override
-	public void onPlaybackChanged(int event) {
+	public void onPlaybackStateChanged(int event) {
 		// The event value is not used; any playback change reloads the whole list.
 		if(playingButton!=null){// only once the view has been created
 			reloadTracks();

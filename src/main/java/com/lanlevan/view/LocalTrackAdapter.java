@@ -226,7 +226,7 @@ public class LocalTrackAdapter extends BaseAdapter {
 		
 		if(track.artworkUrl != null){
 			try {
-				d_2.a().a("audio://" + track.path, holder.cover, AppApplication.displayOptions);
+				d_2.a().a("audio://" + track.localPath, holder.cover, AppApplication.displayOptions);
 			} catch (Exception e) {
 				// On failure the row is left with the cleared cover.
 				e.printStackTrace();

@@ -185,10 +185,10 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		}else if(pager.getCurrentItem() == 5){//Playlist
 			PlaylistFragment playlistFragment = ((PlaylistFragment)fragments.get(5));
 			PlaybackService.PlaybackListener listener = (PlaybackService.PlaybackListener)playlistFragment.fragments.get(playlistFragment.pager.getCurrentItem());
-			listener.onPlaybackChanged(playbackStatus);
+			listener.onPlaybackStateChanged(playbackStatus);
 		}else{
 			PlaybackService.PlaybackListener listener = (PlaybackService.PlaybackListener)fragments.get(pager.getCurrentItem());
-			listener.onPlaybackChanged(playbackStatus);
+			listener.onPlaybackStateChanged(playbackStatus);
 		}
 	}
 	

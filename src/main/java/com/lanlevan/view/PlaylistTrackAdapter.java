@@ -188,8 +188,8 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		holder.cover.setImageDrawable(null);
 		holder.title.setText(track.title);
 		holder.artist.setText(track.username);
-		holder.favNum.setText(NumberFormatter.countFormat.format(track.favoriteCount));
-		holder.playNum.setText(NumberFormatter.countFormat.format(track.playCount));
+		holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
+		holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
 		
 		listView.a(holder.front, position);
 		// checkedIds must be non-null whenever edit mode is on.
@@ -234,7 +234,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		
 		if(track.artworkUrl != null){
 			if(track.id.startsWith("local_")){
-				d_2.a().a("audio://" + track.path, holder.cover, AppApplication.displayOptions);
+				d_2.a().a("audio://" + track.localPath, holder.cover, AppApplication.displayOptions);
 			}else{
 				d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
 			}

@@ -16,7 +16,7 @@ import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
-import com.util.FormatUtils;
+import com.util.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,8 +169,8 @@ public class SearchAdapter extends BaseAdapter{
 		holder.cover.setImageDrawable(null);
 		holder.title.setText(track.title);
 		holder.username.setText(track.username);
-		holder.playNum.setText(FormatUtils.numberFormat.format(track.playCount));
-		holder.favNum.setText(FormatUtils.numberFormat.format(track.favCount));
+		holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
+		holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
 		
 		// The context must be a HomeActivity; any other context makes every track row throw here.
 		final HomeActivity activity = ((HomeActivity) context);
@@ -192,20 +192,20 @@ public class SearchAdapter extends BaseAdapter{
 		holder.playlistAdd.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Sends track ids as strings under "selectedTrackIdList". TrackListAdapter uses a
-				// different key and payload.
+				// Sends the whole Track as a parcelable under "selectedTrackList", as TrackListAdapter
+				// does: no store holds a search result, so its id alone would find nothing.
 				Intent intent = new Intent("com.lanlevan.add.playlist");
-				ArrayList<String> selectedTracks = new ArrayList<String>(1);
-				selectedTracks.add(track.id);
+				ArrayList<Track> selectedTracks = new ArrayList<Track>(1);
+				selectedTracks.add(track);
 				intent.putExtra("trackId", track.id);
 				intent.putExtra("trackTitle", track.title);
-				intent.putStringArrayListExtra("selectedTrackIdList", selectedTracks);
+				intent.putParcelableArrayListExtra("selectedTrackList", selectedTracks);
 				context.startActivity(intent);
 			}
 		});
 		
-		if(track.coverUrl != null) {
-			d_2.a().a(track.coverUrl, holder.cover, AppApplication.displayOptions);
+		if(track.artworkUrl != null) {
+			d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
 		}
 		else {
 			holder.cover.setImageResource(R.drawable.ic_fallback_cover);

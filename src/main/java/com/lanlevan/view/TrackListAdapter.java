@@ -16,7 +16,7 @@ import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
-import com.util.FormatUtils;
+import com.util.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,8 +162,8 @@ public class TrackListAdapter extends BaseAdapter{
 		holder.cover.setImageDrawable(null);
 		holder.title.setText(track.title);
 		holder.username.setText(track.username);
-		holder.favNum.setText(FormatUtils.numberFormat.format(track.favCount));
-		holder.playNum.setText(FormatUtils.numberFormat.format(track.playCount));
+		holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
+		holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
 		
 		// The context must be a HomeActivity, or every track row throws here.
 		final HomeActivity activity = ((HomeActivity) context);
@@ -184,8 +184,7 @@ public class TrackListAdapter extends BaseAdapter{
 		holder.playlistAdd.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Sends whole Track objects as parcelables under "selectedTrackList", whereas
-				// SearchAdapter sends an id list under another key.
+				// Sends whole Track objects as parcelables under "selectedTrackList".
 				Intent intent = new Intent("com.lanlevan.add.playlist");
 				ArrayList<Track> selectedTracks = new ArrayList<Track>(1);
 				selectedTracks.add(track);
@@ -196,8 +195,8 @@ public class TrackListAdapter extends BaseAdapter{
 			}
 		});
 		
-		if(track.coverUrl != null) {
-			d_2.a().a(track.coverUrl, holder.cover, AppApplication.displayOptions);
+		if(track.artworkUrl != null) {
+			d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
 		}
 		else {
 			holder.cover.setImageResource(R.drawable.ic_fallback_cover);

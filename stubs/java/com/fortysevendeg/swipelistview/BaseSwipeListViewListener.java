@@ -1,0 +1,21 @@
+// Stand-in for the outside swipe list library, written from this app's callers (called members only).
+package com.fortysevendeg.swipelistview;
+
+public class BaseSwipeListViewListener {
+	// The front view of the row at position was tapped.
+	public void a(int position) {
+	}
+
+	// The back of the row at position was tapped.
+	public void b(int position) {
+	}
+
+	// Swipe mode for the row at position: 0 none, 3 left, -1 uses the list's mode.
+	public int c(int position) {
+		return -1;
+	}
+
+	// The row at position was removed.
+	public void c(int position, boolean success) {
+	}
+}
