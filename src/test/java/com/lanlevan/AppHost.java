@@ -5,22 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cloudmusicplayer.lanlevan.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanlevan.model.Track;
 import com.lanlevan.musicplayer.PlaybackService;
 import com.lanlevan.soundcloud.ClientKeys;
+import com.lanlevan.soundcloud.GenreCharts;
+import com.lanlevan.view.MainFragment;
+import com.lanlevan.view.TrackListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +52,7 @@ public class AppHost {
 	public static final int MEDIA_MS = 5000;
 
 	private static SoundCloudStandIn server = null;
+	private static HomeActivity home = null;
 
 	/** Starts the SoundCloud stand-in once and points the app's "soundcloud.host" setting at it. */
 	public static void startServer() throws IOException {
@@ -56,6 +72,7 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+		home = controller.get();
 		startServices();
 		return controller;
 	}
@@ -73,6 +90,17 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Lets the app's clock run on, for animations, scrolls and playback, and draws the screen at
+	 * each frame as the display would, which is where the pagers' scrolls go on.
+	 */
+	public static void idleFor(long ms) {
+		for (long done = 0; done < ms; done += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - done)));
+			home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
 	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -84,8 +112,78 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			idle();
+			idleFor(20);
 		}
+	}
+
+	public static MainFragment mainFragment(HomeActivity activity) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof MainFragment) {
+				return (MainFragment) fragment;
+			}
+		}
+		return null;
+	}
+
+	/** Picks the genre shown under this name on the Genres tab and waits for its chart. */
+	public static PullToRefreshListView openGenre(HomeActivity activity, String name) {
+		View page = mainFragment(activity).fragments.get(1).getView();
+		ListView genres = page.findViewById(R.id.channel_list);
+		PullToRefreshListView chart = page.findViewById(R.id.list);
+		for (int i = 0; i < genres.getCount(); i++) {
+			if (name.equals(GenreCharts.genreNames.get(genres.getItemAtPosition(i)))) {
+				clickRow(genres, i);
+				waitFor(() -> !chart.isRefreshing());
+				return chart;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** The tracks of the chart shown on the Genres tab. */
+	public static List<Track> chartTracks(HomeActivity activity) {
+		PullToRefreshListView chart = mainFragment(activity).fragments.get(1).getView().findViewById(R.id.list);
+		return ((TrackListAdapter) ((HeaderViewListAdapter) chart.getRefreshableView().getAdapter()).getWrappedAdapter()).getTracks();
+	}
+
+	/** Taps the view with this id under the root, as the user would. */
+	public static void click(View root, int id) {
+		View view = root.findViewById(id);
+		assertTrue("not shown: " + view, view.isShown());
+		view.performClick();
+		idleFor(600);
+	}
+
+	/** Scrolls the list to the position and returns the row view that shows it. */
+	public static View row(ListView list, int position) {
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+		}
+		idleFor(50);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the row at the list position (headers counted). */
+	public static void clickRow(ListView list, int position) {
+		View row = row(list, position);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Drags a finger down (or up, when negative) by dy pixels over the view, slowly, and lets go. */
+	public static void drag(View view, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = dy > 0 ? 5 : view.getHeight() - 5;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idleFor(500);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The texts of the text views on screen under the view, in order. */

@@ -66,11 +66,11 @@ public class SearchAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * True only when the next page would be full. With 12 per page and 30 tracks, page 2 needs 24
-	 * and passes, but page 3 needs 36 and fails.
+	 * True while tracks remain past the current page. With 12 per page and 30 tracks, pages 2 and
+	 * 3 (the last 6) follow.
 	 */
 	public boolean hasMorePages(){
-		return (tracks != null && (pageIndex + 1) * favNum <= tracks.size());
+		return (tracks != null && pageIndex * favNum < tracks.size());
 	}
 	
 	public void nextPage(){

@@ -57,6 +57,7 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 	
 	ImageButton playingButton = null;
 	ImageButton clearButton = null;
+	OnRefreshListener<ListView> refreshListener = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +118,7 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 		
 		refreshList = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_list);
 		
-		refreshList.setOnRefreshListener(new OnRefreshListener<ListView>() {
+		refreshList.setOnRefreshListener(refreshListener = new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Searches run on the thread pool, so overlapping searches run in parallel and
@@ -174,10 +175,11 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 	}
 
 	private void search(){
-		// Hides the keyboard first. setRefreshing then shows the header and fires the refresh
-		// listener, which starts the search.
+		// Hides the keyboard first. setRefreshing then shows the header; it doesn't fire the refresh
+		// listener, so the search is started through it here.
 		inputMethodManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 		refreshList.setRefreshing();
+		refreshListener.onRefresh(refreshList);
 	}
 	
 	OnScrollListener scrollListener = new OnScrollListener() {
@@ -208,7 +210,7 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 	
 	
 	/**
-	 * Reveals one more page and hides the footer once no further full page remains. When no page
+	 * Reveals one more page and hides the footer once no further page remains. When no page
 	 * is left on entry, the footer is left as it was.
 	 */
 	private void loadMore(){

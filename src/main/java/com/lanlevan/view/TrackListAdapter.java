@@ -61,11 +61,11 @@ public class TrackListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Advances only when the next page would be full: 300 tracks allow page 2 (240) but not page 3
-	 * (360).
+	 * Advances while tracks remain past the current page: 300 tracks allow page 2 (240) and page 3
+	 * (the last 60).
 	 */
 	public boolean hasMorePages(){
-		return (tracks != null && (pageIndex + 1) * pageSize <= tracks.size());
+		return (tracks != null && pageIndex * pageSize < tracks.size());
 	}
 	
 	public void nextPage(){
