@@ -3,8 +3,10 @@ package com.lanlevan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -68,6 +70,7 @@ public class AppHost {
 		// Statics outlive the app between tests, as they would not between processes.
 		AppApplication.defaultString = "";
 		PlaybackService.playerFragment = null;
+		PlaybackService.instance = null;
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -180,6 +183,15 @@ public class AppHost {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
 		idleFor(500);
+	}
+
+	/** Starts the activity that the app asked for last, found through the manifest as Android does. */
+	public static Activity startNextActivity() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+		Class<? extends Activity> type = Class.forName(found.activityInfo.name).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
 	}
 
 	public static String toast() {
