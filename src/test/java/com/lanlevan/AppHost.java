@@ -16,6 +16,8 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,6 +143,18 @@ public class AppHost {
 			}
 		}
 		throw new AssertionError(name);
+	}
+
+	/** Goes from the genres to the search page, sends the query by the search key and waits for the results. */
+	public static ListView search(MainFragment main, String query) {
+		click(main.fragments.get(1).getView(), R.id.search);
+		View page = main.fragments.get(0).getView();
+		EditText text = page.findViewById(R.id.search_text);
+		text.setText(query);
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		PullToRefreshListView results = page.findViewById(R.id.pull_refresh_list);
+		waitFor(() -> results.getRefreshableView().getCount() > 2 && !results.isRefreshing());
+		return results.getRefreshableView();
 	}
 
 	/** The tracks of the chart shown on the Genres tab. */

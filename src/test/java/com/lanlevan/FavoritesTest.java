@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -66,14 +64,9 @@ public class FavoritesTest {
 		AppHost.row(chart.getRefreshableView(), 4).findViewById(R.id.fav_add).performClick();
 		AppHost.idleFor(100);
 
-		AppHost.click(main.fragments.get(1).getView(), R.id.search);
+		ListView results = AppHost.search(main, "Paper Harbor");
 		View search = main.fragments.get(0).getView();
-		EditText text = search.findViewById(R.id.search_text);
-		text.setText("Paper Harbor");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		PullToRefreshListView results = search.findViewById(R.id.pull_refresh_list);
-		AppHost.waitFor(() -> results.getRefreshableView().getCount() > 2 && !results.isRefreshing());
-		AppHost.row(results.getRefreshableView(), 1).findViewById(R.id.fav_add).performClick();
+		AppHost.row(results, 1).findViewById(R.id.fav_add).performClick();
 		AppHost.idleFor(100);
 		AppHost.click(search, R.id.back);
 

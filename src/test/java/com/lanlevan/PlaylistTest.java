@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -69,14 +68,9 @@ public class PlaylistTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		// A search row and the player's track, into the playlist picked.
-		AppHost.click(main.fragments.get(1).getView(), R.id.search);
+		ListView results = AppHost.search(main, "Paper Harbor");
 		View search = main.fragments.get(0).getView();
-		EditText text = search.findViewById(R.id.search_text);
-		text.setText("Paper Harbor");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		PullToRefreshListView results = search.findViewById(R.id.pull_refresh_list);
-		AppHost.waitFor(() -> results.getRefreshableView().getCount() > 2 && !results.isRefreshing());
-		AppHost.row(results.getRefreshableView(), 1).findViewById(R.id.playlist_add).performClick();
+		AppHost.row(results, 1).findViewById(R.id.playlist_add).performClick();
 		addTo(null, 0);
 		AppHost.click(search, R.id.back);
 		AppHost.clickRow(chart.getRefreshableView(), 3);
