@@ -2,20 +2,17 @@ package com.lanlevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlevan.model.Track;
 import com.lanlevan.soundcloud.GenreCharts;
-import com.lanlevan.view.MainFragment;
 import com.lanlevan.view.TrackListAdapter;
 
 import org.junit.Test;
