@@ -189,14 +189,29 @@ public class AppHost {
 
 	/** Drags a finger down (or up, when negative) by dy pixels over the view, slowly, and lets go. */
 	public static void drag(View view, int dy) {
+		drag(view, view.getWidth() / 2f, dy > 0 ? 5 : view.getHeight() - 5, 0, dy);
+	}
+
+	/** Drags a finger from (x, y) over the view by (dx, dy) pixels, slowly, and lets go. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = dy > 0 ? 5 : view.getHeight() - 5;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idleFor(500);
+	}
+
+	/** Swipes the row at the list position to the left with a finger, and taps what it uncovers where the view with this id is. */
+	public static void swipeAndTap(ListView list, int position, int id) {
+		View row = row(list, position);
+		drag(list, row.getWidth() - 5, row.getTop() + row.getHeight() / 2f, -row.getWidth() * 0.8f, 0);
+		int[] at = new int[2], view = new int[2];
+		list.getLocationInWindow(at);
+		View target = row.findViewById(id);
+		target.getLocationInWindow(view);
+		drag(list, view[0] - at[0] + target.getWidth() / 2f, view[1] - at[1] + target.getHeight() / 2f, 0, 0);
 	}
 
 	/** Starts the activity that the app asked for last, found through the manifest as Android does. */

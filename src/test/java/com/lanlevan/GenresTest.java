@@ -13,6 +13,7 @@ import com.cloudmusicplayer.lanlevan.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanlevan.model.Track;
 import com.lanlevan.soundcloud.GenreCharts;
+import com.lanlevan.view.MainFragment;
 import com.lanlevan.view.TrackListAdapter;
 
 import org.junit.Test;
@@ -98,6 +99,19 @@ public class GenresTest {
 		AppHost.drag(chart, 600);
 		AppHost.waitFor(() -> chartAdapter().getTracks() != before && !chart.isRefreshing());
 		assertEquals(before.size(), chartAdapter().getTracks().size());
+	}
+
+	@Test
+	public void theChartLoadsAgainWhenTheGenresTabIsShownAgain() throws Exception {
+		start();
+		openGenre("Rock");
+		List<Track> before = chartAdapter().getTracks();
+		MainFragment main = AppHost.mainFragment(activity);
+		AppHost.click(main.getView(), R.id.favorite);
+		AppHost.click(main.getView(), R.id.genres);
+		show(activity);
+		AppHost.waitFor(() -> chartAdapter().getTracks() != before && !chart.isRefreshing());
+		assertTrue(chart.isShown());
 	}
 
 	@Test

@@ -97,25 +97,25 @@ public class LocalTest {
 		assertTrue(PlaybackService.player.isPlaying());
 		assertEquals("/sdcard/Music/tide.mp3", PlaybackService.instance.getPlayingTrack().localPath);
 
-		// The row heart and the row's add-to-playlist.
-		AppHost.row(list, 1).findViewById(R.id.fav_add).performClick();
-		assertEquals(Arrays.asList("Tide Song"), FavoritesTest.titles(HomeActivity.playlistStore.getFavoritesByDate(true)));
-		AppHost.row(list, 0).findViewById(R.id.playlist_add).performClick();
-		PlaylistTest.addTo("Tapes", 0);
-		assertEquals(Arrays.asList("Attic Tape"), FavoritesTest.titles(HomeActivity.playlistStore.getPlaylistTracks("Tapes")));
-
 		// Edit mode: an empty selection gives the toast; a selection goes to favorites or to a playlist.
 		AppHost.click(page, R.id.edit_button);
 		AppHost.click(page, R.id.fav);
 		assertEquals(activity.getString(R.string.select_empty_tip), AppHost.toast());
 		AppHost.row(list, 0).findViewById(R.id.front).performClick();
 		AppHost.click(page, R.id.fav);
-		assertEquals(2, HomeActivity.playlistStore.getFavoritesByDate(true).size());
+		assertEquals(Arrays.asList("Attic Tape"), FavoritesTest.titles(HomeActivity.playlistStore.getFavoritesByDate(true)));
 		AppHost.click(page, R.id.edit_button);
 		AppHost.row(list, 1).findViewById(R.id.front).performClick();
 		AppHost.click(page, R.id.add_to_playlist);
+		PlaylistTest.addTo("Tapes", 0);
+		assertEquals(Arrays.asList("Tide Song"), FavoritesTest.titles(HomeActivity.playlistStore.getPlaylistTracks("Tapes")));
+
+		// Out of edit mode a row swiped open shows its heart and its add-to-playlist.
+		AppHost.swipeAndTap(list, 1, R.id.fav_add);
+		assertEquals(2, HomeActivity.playlistStore.getFavoritesByDate(true).size());
+		AppHost.swipeAndTap(list, 0, R.id.playlist_add);
 		PlaylistTest.addTo(null, 0);
-		assertEquals(Arrays.asList("Attic Tape", "Tide Song"), FavoritesTest.titles(HomeActivity.playlistStore.getPlaylistTracks("Tapes")));
+		assertEquals(Arrays.asList("Tide Song", "Attic Tape"), FavoritesTest.titles(HomeActivity.playlistStore.getPlaylistTracks("Tapes")));
 	}
 
 	@Test

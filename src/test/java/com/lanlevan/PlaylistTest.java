@@ -47,6 +47,15 @@ public class PlaylistTest {
 		return screen;
 	}
 
+	/** Makes a playlist with the Playlist tab's New button; the add-to-playlist screen's result comes back through MainFragment. */
+	void newPlaylistFromTheTab(View lists, String name) throws Exception {
+		AppHost.click(lists, R.id.new_playlist);
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		addTo(name, 0);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+		AppHost.idle();
+	}
+
 	List<String> playlistTitles(String name) {
 		return FavoritesTest.titles(HomeActivity.playlistStore.getPlaylistTracks(name));
 	}
@@ -93,15 +102,12 @@ public class PlaylistTest {
 		AppHost.click(main.getView(), R.id.playlist);
 		PlaylistFragment tab = (PlaylistFragment) main.fragments.get(5);
 		View lists = tab.fragments.get(0).getView();
-		AppHost.click(lists, R.id.new_playlist);
-		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		addTo("Empty", 0);
-		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
-		AppHost.idle();
+		newPlaylistFromTheTab(lists, "Empty");
 		ListView playlists = lists.findViewById(R.id.playlists_list_view);
 		assertEquals(Arrays.asList("Road (4)", "Empty (0)"), AppHost.texts(playlists));
 
-		// Road opens; a tap plays it from that row; a row's remove and an edit-mode delete take tracks out.
+		// Road opens; a tap plays it from that row; a row swiped open sends its track to a playlist;
+		// its remove and an edit-mode delete take tracks out.
 		AppHost.clickRow(playlists, 0);
 		assertEquals(1, tab.pager.getCurrentItem());
 		View page = tab.fragments.get(1).getView();
@@ -109,7 +115,10 @@ public class PlaylistTest {
 		AppHost.row(tracks, 1).findViewById(R.id.front).performClick();
 		AppHost.idleFor(100);
 		assertEquals("Paper Harbor", PlaybackService.instance.getPlayingTrack().title);
-		AppHost.row(tracks, 0).findViewById(R.id.item_remove_button).performClick();
+		AppHost.swipeAndTap(tracks, 0, R.id.playlist_add);
+		addTo(null, 1);
+		assertEquals(Arrays.asList("Cobalt Canyons"), playlistTitles("Empty"));
+		AppHost.swipeAndTap(tracks, 0, R.id.item_remove_button);
 		assertEquals(Arrays.asList("Paper Harbor", "Velvet Bridges", "Night Bridges"), playlistTitles("Road"));
 		AppHost.click(page, R.id.edit_button);
 		AppHost.click(page, R.id.delete);
@@ -131,7 +140,32 @@ public class PlaylistTest {
 		main = AppHost.mainFragment(AppHost.launch().get());
 		AppHost.click(main.getView(), R.id.playlist);
 		playlists = ((PlaylistFragment) main.fragments.get(5)).fragments.get(0).getView().findViewById(R.id.playlists_list_view);
-		assertEquals(Arrays.asList("Road (1)", "Empty (0)"), AppHost.texts(playlists));
+		assertEquals(Arrays.asList("Road (1)", "Empty (1)"), AppHost.texts(playlists));
+	}
+
+	@Test
+	public void thePlaylistTabWorksAsBeforeWhenItIsShownAgain() throws Exception {
+		activity = AppHost.launch().get();
+		main = AppHost.mainFragment(activity);
+		HomeActivity.playlistStore.addToPlaylist("Calm", Arrays.asList(FavoritesTest.track("1", "Slow Water")));
+		HomeActivity.playlistStore.addToPlaylist("Night", Arrays.asList(FavoritesTest.track("2", "Owl")));
+		PlaylistFragment tab = (PlaylistFragment) main.fragments.get(5);
+		AppHost.click(main.getView(), R.id.favorite);
+		AppHost.click(main.getView(), R.id.playlist);
+		AppHost.clickRow(tab.fragments.get(0).getView().findViewById(R.id.playlists_list_view), 1);
+
+		// Two pages away the tab's view is built again.
+		AppHost.click(main.getView(), R.id.favorite);
+		AppHost.click(main.getView(), R.id.genres);
+		AppHost.click(main.getView(), R.id.playlist);
+		View lists = tab.fragments.get(0).getView();
+		AppHost.clickRow(lists.findViewById(R.id.playlists_list_view), 0);
+		AppHost.idleFor(600);
+		List<String> shown = AppHost.texts(tab.getView());
+		assertTrue(shown.toString(), shown.contains("Calm") && shown.contains("Slow Water") && !shown.contains("Owl"));
+		AppHost.click(tab.fragments.get(1).getView(), R.id.back);
+		newPlaylistFromTheTab(lists, "Later");
+		assertEquals(Arrays.asList("Calm (1)", "Night (1)", "Later (0)"), AppHost.texts(lists.findViewById(R.id.playlists_list_view)));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class SearchTest {
 		assertTrue(AppHost.texts(results).toString(), AppHost.texts(results).contains("Night Drive"));
 		GenresTest.scrollToEnd(results.getRefreshableView());
 		assertEquals(16, adapter().getCount());
+		assertEquals("End of List!", AppHost.toast());
 		for (Track track : adapter().getTracks()) {
 			assertTrue(track.title, track.title.toLowerCase().contains("night"));
 		}

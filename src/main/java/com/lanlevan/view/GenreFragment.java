@@ -45,6 +45,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     ClientConfig dataStore = null;
 
     ImageButton playingButton = null;
+    PullToRefreshBase.OnRefreshListener<ListView> refreshListener = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,7 +113,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
 
         pullToRefreshList = (PullToRefreshListView) rootView.findViewById(R.id.list);
 
-        pullToRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        pullToRefreshList.setOnRefreshListener(refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 try {
@@ -159,7 +160,10 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // setRefreshing only shows the header, so the chart of the stored genre is reloaded through
+        // the refresh listener here.
         pullToRefreshList.setRefreshing();
+        refreshListener.onRefresh(pullToRefreshList);
 
         // Visibility follows the stored genre, so returning to the tab reopens the last chart.
         if (TextUtils.isEmpty(AppApplication.defaultString)) {

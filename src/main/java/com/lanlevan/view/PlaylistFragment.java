@@ -28,9 +28,12 @@ public class PlaylistFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.playlist, container, false);
 
-		fragments = new ArrayList<Fragment>();
-		fragments.add(new PlaylistListFragment());
-		fragments.add(new PlaylistTracksFragment());
+		// Made once: when the view is built again, the pager re-attaches the pages it already holds.
+		if (fragments == null) {
+			fragments = new ArrayList<Fragment>();
+			fragments.add(new PlaylistListFragment());
+			fragments.add(new PlaylistTracksFragment());
+		}
 
 		pager = (HackViewPager) rootView.findViewById(R.id.playlist_pager);
 		pager.setSlipping(false);

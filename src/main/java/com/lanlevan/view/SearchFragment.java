@@ -146,7 +146,8 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 		listView.setSelector(R.color.list_trans);
 		registerForContextMenu(listView);
 		listView.setAdapter(adapter);
-		listView.setOnScrollListener(scrollListener);
+		// Through the pull-to-refresh list, whose own scroll listener tells the end-of-list listener.
+		refreshList.setOnScrollListener(scrollListener);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
