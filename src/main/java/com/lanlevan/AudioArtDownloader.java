@@ -31,16 +31,19 @@ public class AudioArtDownloader extends com.d.a.b.d.a_2 {
 		if (imageUri.startsWith("video://")) {
 			// handled by the base downloader
 		} else if (imageUri.startsWith("audio://")) {
-			try {
-				retriever.setDataSource(imageUri.substring("audio://"
-						.length()));
-				// getEmbeddedPicture returns null when a file has no cover. The
-				// ByteArrayInputStream constructor then throws, and that becomes the IOException
-				// below.
-				byte[] coverBytes = retriever.getEmbeddedPicture();
-				return new ByteArrayInputStream(coverBytes);
-			} catch (Exception e) {
-				throw new IOException();
+			// The loader's threads share the retriever, which holds one file at a time.
+			synchronized (retriever) {
+				try {
+					retriever.setDataSource(imageUri.substring("audio://"
+							.length()));
+					// getEmbeddedPicture returns null when a file has no cover. The
+					// ByteArrayInputStream constructor then throws, and that becomes the IOException
+					// below.
+					byte[] coverBytes = retriever.getEmbeddedPicture();
+					return new ByteArrayInputStream(coverBytes);
+				} catch (Exception e) {
+					throw new IOException();
+				}
 			}
 		} else if (imageUri.startsWith("package://")) {
 			try {

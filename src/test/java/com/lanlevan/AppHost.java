@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -39,12 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stub.soundcloud.SoundCloudStandIn;
+import util.ad.AdView;
 
 /**
  * The host's part for the tests and the start command: what Android, the device and the network
@@ -132,17 +137,45 @@ public class AppHost {
 
 	/** Picks the genre shown under this name on the Genres tab and waits for its chart. */
 	public static PullToRefreshListView openGenre(HomeActivity activity, String name) {
+		PullToRefreshListView chart = pickGenre(activity, name);
+		waitFor(() -> !chart.isRefreshing());
+		return chart;
+	}
+
+	/** Taps the genre shown under this name on the Genres tab, and returns its chart's list. */
+	public static PullToRefreshListView pickGenre(HomeActivity activity, String name) {
 		View page = mainFragment(activity).fragments.get(1).getView();
 		ListView genres = page.findViewById(R.id.channel_list);
-		PullToRefreshListView chart = page.findViewById(R.id.list);
 		for (int i = 0; i < genres.getCount(); i++) {
 			if (name.equals(GenreCharts.genreNames.get(genres.getItemAtPosition(i)))) {
 				clickRow(genres, i);
-				waitFor(() -> !chart.isRefreshing());
-				return chart;
+				return page.findViewById(R.id.list);
 			}
 		}
 		throw new AssertionError(name);
+	}
+
+	/** Hands the list's adapter ad rows, as the ad service does once its ads are loaded (its stand-in serves none), enough that no ad is on screen twice. */
+	public static void showAds(BaseAdapter adapter) throws ReflectiveOperationException {
+		List<AdView> ads = new ArrayList<>();
+		for (int i = 0; i < 60; i++) {
+			ads.add(new AdView(home));
+		}
+		Field field = adapter.getClass().getDeclaredField("ads");
+		field.setAccessible(true);
+		field.set(adapter, ads);
+		adapter.notifyDataSetChanged();
+	}
+
+	/** The tracks that the adapter's rows show, its ad rows left out. */
+	public static Set<Object> tracksInRows(BaseAdapter adapter) {
+		Set<Object> tracks = new HashSet<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (!(adapter.getView(i, null, null) instanceof AdView)) {
+				tracks.add(adapter.getItem(i));
+			}
+		}
+		return tracks;
 	}
 
 	/** Goes from the genres to the search page, sends the query by the search key and waits for the results. */

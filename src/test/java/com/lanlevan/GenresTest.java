@@ -16,15 +16,26 @@ import com.lanlevan.soundcloud.GenreCharts;
 import com.lanlevan.view.MainFragment;
 import com.lanlevan.view.TrackListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenresTest {
@@ -112,6 +123,66 @@ public class GenresTest {
 		show(activity);
 		AppHost.waitFor(() -> chartAdapter().getTracks() != before && !chart.isRefreshing());
 		assertTrue(chart.isShown());
+	}
+
+	@Test
+	public void withAdsEveryTrackOfTheChartStillHasARow() throws Exception {
+		start();
+		openGenre("Pop");
+		AppHost.showAds(chartAdapter());
+		scrollToEnd(chart.getRefreshableView());
+		assertEquals(127, AppHost.tracksInRows(chartAdapter()).size());
+	}
+
+	@Test
+	public void anEarlierGenresLoadThatEndsLastLeavesTheNewChart() throws Exception {
+		start();
+		// Charts are fetched once a process, so the cache starts empty as in a new one; the
+		// network holds Rock's chart back until Pop's is shown.
+		Field charts = GenreCharts.class.getDeclaredField("chartCache");
+		charts.setAccessible(true);
+		((Map<?, ?>) charts.get(null)).clear();
+		String standIn = System.getProperty("soundcloud.host");
+		CountDownLatch rockAsked = new CountDownLatch(1), popShown = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			byte[] body = new URL(standIn + exchange.getRequestURI()).openStream().readAllBytes();
+			if (exchange.getRequestURI().toString().contains("%3ARock&")) {
+				rockAsked.countDown();
+				try {
+					popShown.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.setExecutor(Executors.newFixedThreadPool(2, load -> {
+			Thread thread = new Thread(load);
+			thread.setDaemon(true);
+			return thread;
+		}));
+		slow.start();
+		System.setProperty("soundcloud.host", "http://127.0.0.1:" + slow.getAddress().getPort());
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+
+		AppHost.pickGenre(activity, "Rock");
+		Thread rock = new Thread(loads.get(0));
+		rock.start();
+		assertTrue(rockAsked.await(10, TimeUnit.SECONDS));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		AppHost.pickGenre(activity, "Pop");
+		loads.get(1).run();
+		AppHost.idle();
+		popShown.countDown();
+		rock.join();
+		AppHost.idle();
+		slow.stop(0);
+		assertEquals(127, chartAdapter().getTracks().size());
+		assertFalse(chart.isRefreshing());
 	}
 
 	@Test

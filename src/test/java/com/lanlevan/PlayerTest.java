@@ -113,6 +113,15 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aProgressTickAfterTheServiceEndsIsLetGo() throws Exception {
+		play(0);
+		AppHost.idleFor(1100);
+		service().onDestroy();
+		AppHost.idleFor(2100);
+		assertEquals("00:00", text(R.id.current_duration));
+	}
+
+	@Test
 	public void aTrackEndMovesOnByTheCycleMode() throws Exception {
 		play(4);
 		// Repeat all: after the last track comes the first.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.cloudmusicplayer.lanlevan.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -71,6 +72,15 @@ public class SearchTest {
 		assertEquals("", text.getText().toString());
 		AppHost.click(page, R.id.back);
 		assertEquals(1, main.pager.getCurrentItem());
+	}
+
+	@Test
+	public void withAdsEveryTrackFoundStillHasARow() throws Exception {
+		ListView list = AppHost.search(AppHost.mainFragment(AppHost.launch().get()), "night");
+		SearchAdapter adapter = (SearchAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		AppHost.showAds(adapter);
+		GenresTest.scrollToEnd(list);
+		assertEquals(16, AppHost.tracksInRows(adapter).size());
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 					final Track track = PlaybackService.instance.trackList.get(PlaybackService.instance.currentIndex);
 					PlayerFragment.this.titleText.setText(track.title);
 					PlayerFragment.this.usernameText.setText(track.username);
-					PlayerFragment.this.permalinkText.setText(null);
+					PlayerFragment.this.permalinkText.setText(track.permalinkUrl);
 					// Track durations are in milliseconds; formatElapsedTime takes seconds.
 					PlayerFragment.this.totalDurationText.setText(DateUtils
 							.formatElapsedTime(PlayerFragment.this.timeBuilder,
@@ -339,7 +339,7 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 										track.duration / 1000));
 					}
 				}
-				if (track != null) {
+				if (track != null && PlayerFragment.this.scLogoView != null) {
 					// Tracks whose id starts with "local_" hide both marks. Other tracks show only
 					// the title; the logo stays invisible either way.
 					if (track.id.startsWith("local_")) {
@@ -379,7 +379,7 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 								PlayerFragment.this.timeBuilder,
 								position / 1000));
 
-				if (PlaybackService.instance.isPlaying()) {
+				if (PlaybackService.instance != null && PlaybackService.instance.isPlaying()) {
 					// schedule the next refresh shortly after the next full second
 					final long delay = 1050 - position % 1000;
 					// Drops any pending refresh so only one tick is ever queued. Refreshes keep

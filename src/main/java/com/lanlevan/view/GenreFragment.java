@@ -247,6 +247,8 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     };
 
     private class GenreLoadTask extends AsyncTask {
+        String genre;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return loadTracks((String[]) params);
@@ -254,7 +256,11 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
 
         @Override
         protected void onPostExecute(Object tracks) {
-            showTracks((List<Track>) tracks);
+            // A load of a genre that is no longer the chosen one is dropped, so a slower, older
+            // load can't replace the chart of the genre picked after it.
+            if (AppApplication.defaultString.equals(genre)) {
+                showTracks((List<Track>) tracks);
+            }
         }
 
         @Override
@@ -269,7 +275,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
             List<Track> res = null;
             try {
                 Log.d("test", AppApplication.defaultString);
-                res = GenreCharts.fetchCharts(AppApplication.defaultString);
+                res = GenreCharts.fetchCharts(genre = AppApplication.defaultString);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -81,17 +81,17 @@ public class SearchAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		// Rows are the visible tracks plus one ad per four of them. For page 1 of 30 tracks with
-		// ads, that is 12 + 12/4 = 15 rows, with ads at positions 3, 7 and 11.
+		// Rows are the visible tracks plus one ad per three of them. For page 1 of 30 tracks with
+		// ads, that is 12 + 12/3 = 16 rows, with ads at positions 3, 7, 11 and 15.
 		if(tracks == null || tracks.isEmpty()) {
 			return 0;
 		}
 		else {
 			if(tracks.size() > pageIndex * favNum) {
-				return getAdInterval() > 0 ? pageIndex * favNum + pageIndex * favNum / getAdInterval() : pageIndex * favNum; 
+				return getAdInterval() > 0 ? pageIndex * favNum + pageIndex * favNum / (getAdInterval() - 1) : pageIndex * favNum; 
 			}
 			else if(tracks.size() <= pageIndex * favNum){
-				return getAdInterval() > 0 ? tracks.size() + tracks.size() / getAdInterval() : tracks.size();
+				return getAdInterval() > 0 ? tracks.size() + tracks.size() / (getAdInterval() - 1) : tracks.size();
 			}
 			return 0;
 		}

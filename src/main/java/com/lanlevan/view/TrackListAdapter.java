@@ -76,17 +76,17 @@ public class TrackListAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		// For page 1 of 300 tracks with ads: 120 + 120/4 = 150 rows. With 50 tracks: 50 + 50/4 =
-		// 62 rows.
+		// Rows are the visible tracks plus one ad per three of them. For page 1 of 300 tracks with
+		// ads: 120 + 120/3 = 160 rows. With 50 tracks: 50 + 50/3 = 66 rows.
 		if(tracks == null || tracks.isEmpty()) {
 			return 0;
 		}
 		else {
 			if(tracks.size() > pageIndex * pageSize) {
-				return getAdInterval() > 0 ? pageIndex * pageSize + pageIndex * pageSize / getAdInterval() : pageIndex * pageSize; 
+				return getAdInterval() > 0 ? pageIndex * pageSize + pageIndex * pageSize / (getAdInterval() - 1) : pageIndex * pageSize; 
 			}
 			else if(tracks.size() <= pageIndex * pageSize){
-				return getAdInterval() > 0 ? tracks.size() + tracks.size() / getAdInterval() : tracks.size();
+				return getAdInterval() > 0 ? tracks.size() + tracks.size() / (getAdInterval() - 1) : tracks.size();
 			}
 			return 0;
 		}
