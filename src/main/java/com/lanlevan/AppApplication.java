@@ -8,12 +8,13 @@ import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.a.g;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
 import com.lanlevan.soundcloud.GenreCharts;
 import com.lanlevan.musicplayer.LockScreenPlayingActivity;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.util.Locale;
 
@@ -25,10 +26,10 @@ public class AppApplication extends MultiDexApplication {
 
 	public static String defaultString = "";
 
-	public static final c_2 displayOptions = new c_2.a_2()
-			.a(R.drawable.ic_fallback_cover)
-			.b(R.drawable.ic_fallback_cover).c(R.drawable.ic_fallback_cover)
-			.a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+	public static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.ic_fallback_cover)
+			.showImageForEmptyUri(R.drawable.ic_fallback_cover).showImageOnFail(R.drawable.ic_fallback_cover)
+			.resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	public static AppApplication getInstance() {
 		return instance;
@@ -87,17 +88,16 @@ public class AppApplication extends MultiDexApplication {
 	}
 
 	public void initImageLoader(Context context) {
-		com.d.a.b.e_2.a_2 config = new com.d.a.b.e_2.a_2(context);
-		config.a(3);
-		config.a();
-		config.a(new com.d.a.a.a.b.c());
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+		config.threadPoolSize(3);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 		// 50 * 1024 * 1024 = 52,428,800 bytes, i.e. 50 MiB.
-		config.b(50 * 1024 * 1024);
-		config.a(g.LIFO);
-		config.a(new AudioArtDownloader(this));
-		e_2 imageLoaderConfig = config.b();
+		config.diskCacheSize(50 * 1024 * 1024);
+		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		config.imageDownloader(new AudioArtDownloader(this));
 
-		d_2.a().a(imageLoaderConfig);
+		ImageLoader.getInstance().init(config.build());
 	}
 
 	public void checkAsyncTaskSupport() {

@@ -8,12 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AudioArtDownloader extends com.d.a.b.d.a_2 {
+public class AudioArtDownloader extends BaseImageDownloader {
 
 	private PackageManager packageManager;
 
@@ -25,7 +27,7 @@ public class AudioArtDownloader extends com.d.a.b.d.a_2 {
 	}
 
 	@Override
-	public InputStream a(String imageUri,
+	public InputStream getStream(String imageUri,
 			Object extra) throws IOException {
 		Log.d("image", "getStream:" + imageUri);
 		if (imageUri.startsWith("video://")) {
@@ -65,7 +67,7 @@ public class AudioArtDownloader extends com.d.a.b.d.a_2 {
 			}
 		}
 
-		return super.a(imageUri, extra);
+		return super.getStream(imageUri, extra);
 	}
 
 }

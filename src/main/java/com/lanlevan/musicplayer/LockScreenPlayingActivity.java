@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.model.Track;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import util.lockscreen.NativeAdCache;
 
@@ -64,7 +64,7 @@ public class LockScreenPlayingActivity extends Activity implements View.OnClickL
 		if (track == null || track.artworkUrl == null) {
 			coverImage.setImageResource(R.drawable.ic_fallback_cover);
 		} else {
-			d_2.a().a(track.artworkUrl, coverImage, AppApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(track.artworkUrl, coverImage, AppApplication.displayOptions);
 		}
 		playPauseButton.setImageResource(PlaybackService.instance.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play_big);
 	}

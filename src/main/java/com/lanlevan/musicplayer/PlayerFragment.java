@@ -26,12 +26,12 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
 import com.lanlevan.soundcloud.ActivityHelper;
 import com.lanlevan.view.TrackListAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -240,12 +240,12 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 		} else {
 			// load cover
 			if (track.id.startsWith("local_")) {
-				d_2.a().a(
+				ImageLoader.getInstance().displayImage(
 						"audio://" + track.localPath,
 						this.coverImage,
 						AppApplication.displayOptions);
 			} else {
-				d_2.a().a(track.artworkUrl,
+				ImageLoader.getInstance().displayImage(track.artworkUrl,
 						this.coverImage,
 						AppApplication.displayOptions);
 			}

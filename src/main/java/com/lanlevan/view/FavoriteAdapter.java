@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.NumberFormatter;
 
 import java.util.ArrayList;
@@ -208,9 +208,9 @@ public class FavoriteAdapter extends BaseAdapter {
 
         if (track.artworkUrl != null) {
             if (track.id.startsWith("local_")) {
-                d_2.a().a("audio://"+track.localPath, holder.cover, AppApplication.displayOptions);
+                ImageLoader.getInstance().displayImage("audio://"+track.localPath, holder.cover, AppApplication.displayOptions);
             } else {
-                d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
+                ImageLoader.getInstance().displayImage(track.artworkUrl, holder.cover, AppApplication.displayOptions);
             }
         } else {
             holder.cover.setImageResource(R.drawable.ic_fallback_cover);

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.soundcloud.GenreCharts;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class GenreAdapter extends BaseAdapter {
 		}
 		String genre = genres.get(position);
 		((TextView) convertView.findViewById(R.id.title)).setText(GenreCharts.genreNames.get(genre));
-		d_2.a().a(GenreCharts.getGenreArtwork(genre), (ImageView) convertView.findViewById(R.id.cover),
+		ImageLoader.getInstance().displayImage(GenreCharts.getGenreArtwork(genre), (ImageView) convertView.findViewById(R.id.cover),
 				AppApplication.displayOptions);
 		return convertView;
 	}

@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +226,7 @@ public class LocalTrackAdapter extends BaseAdapter {
 		
 		if(track.artworkUrl != null){
 			try {
-				d_2.a().a("audio://" + track.localPath, holder.cover, AppApplication.displayOptions);
+				ImageLoader.getInstance().displayImage("audio://" + track.localPath, holder.cover, AppApplication.displayOptions);
 			} catch (Exception e) {
 				// On failure the row is left with the cleared cover.
 				e.printStackTrace();

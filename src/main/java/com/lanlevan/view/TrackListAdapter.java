@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cloudmusicplayer.lanlevan.R;
-import com.d.a.b.d_2;
 import com.lanlevan.AppApplication;
 import com.lanlevan.HomeActivity;
 import com.lanlevan.model.Track;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.util.NumberFormatter;
 
 import java.util.ArrayList;
@@ -196,7 +196,7 @@ public class TrackListAdapter extends BaseAdapter{
 		});
 		
 		if(track.artworkUrl != null) {
-			d_2.a().a(track.artworkUrl, holder.cover, AppApplication.displayOptions);
+			ImageLoader.getInstance().displayImage(track.artworkUrl, holder.cover, AppApplication.displayOptions);
 		}
 		else {
 			holder.cover.setImageResource(R.drawable.ic_fallback_cover);
