@@ -3,19 +3,19 @@ package com.fortysevendeg.swipelistview;
 
 public class BaseSwipeListViewListener {
 	// The front view of the row at position was tapped.
-	public void a(int position) {
+	public void onClickFrontView(int position) {
 	}
 
 	// The back of the row at position was tapped.
-	public void b(int position) {
+	public void onClickBackView(int position) {
 	}
 
 	// Swipe mode for the row at position: 0 none, 3 left, -1 uses the list's mode.
-	public int c(int position) {
+	public int getSwipeMode(int position) {
 		return -1;
 	}
 
 	// The row at position was removed.
-	public void c(int position, boolean success) {
+	public void onRowRemoved(int position, boolean success) {
 	}
 }

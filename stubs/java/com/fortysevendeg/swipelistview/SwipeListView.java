@@ -53,7 +53,7 @@ public class SwipeListView extends ListView {
 	public void setSwipeOpenOnLongPress(boolean open) {}
 
 	// Binds the front view of the row at position; called on every bind.
-	public void a(View front, final int position) {
+	public void bindFront(View front, final int position) {
 		ViewParent parent = front.getParent();
 		if (parent instanceof View) {
 			View row = (View) parent;
@@ -61,27 +61,27 @@ public class SwipeListView extends ListView {
 			row.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null) listener.b(position);
+					if (listener != null) listener.onClickBackView(position);
 				}
 			});
 		}
 		front.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) listener.a(position);
+				if (listener != null) listener.onClickFrontView(position);
 			}
 		});
 		front.setTranslationX(position == openPosition ? -distance() : 0);
 	}
 
 	// Closes the given front of the row at position (no animation, so the flag is unused).
-	public void a(View front, int position, boolean animate) {
+	public void closeFront(View front, int position, boolean animate) {
 		if (position == openPosition) openPosition = INVALID_POSITION;
 		front.setTranslationX(0);
 	}
 
 	// Closes the row at list position.
-	public void a(int position) {
+	public void closeRow(int position) {
 		if (position == openPosition) openPosition = INVALID_POSITION;
 		View row = getChildAt(position - getFirstVisiblePosition());
 		View front = row == null ? null : fronts.get(row);
@@ -89,9 +89,9 @@ public class SwipeListView extends ListView {
 	}
 
 	// Removes the row at position: closes it and tells the listener.
-	public void b(int position) {
-		a(position);
-		if (listener != null) listener.c(position, true);
+	public void removeRow(int position) {
+		closeRow(position);
+		if (listener != null) listener.onRowRemoved(position, true);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class SwipeListView extends ListView {
 
 	private boolean canSwipe(int position) {
 		// List mode 0 or row mode 0 means no swipe; row mode -1 follows the list.
-		return swipeMode != 0 && distance() > 0 && (listener == null || listener.c(position) != 0);
+		return swipeMode != 0 && distance() > 0 && (listener == null || listener.getSwipeMode(position) != 0);
 	}
 
 	// Follows a gesture; returns true while it is a swipe, so the list neither scrolls nor taps.
@@ -138,7 +138,7 @@ public class SwipeListView extends ListView {
 				if (Math.abs(dx) <= slop || Math.abs(dx) <= Math.abs(dy)
 						|| (dx > 0 && downFront.getTranslationX() == 0)) return false;
 				swiping = true;
-				if (openPosition != INVALID_POSITION && openPosition != downPosition) a(openPosition);
+				if (openPosition != INVALID_POSITION && openPosition != downPosition) closeRow(openPosition);
 				startTranslation = downFront.getTranslationX();
 				if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
 				// Cancel the list's own scroll and tap tracking.

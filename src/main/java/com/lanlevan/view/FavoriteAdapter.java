@@ -160,10 +160,10 @@ public class FavoriteAdapter extends BaseAdapter {
         holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
         holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
 
-        listView.a(holder.front, position);
+        listView.bindFront(holder.front, position);
 
         if (selectionMode) {
-            listView.a(holder.front, position, false);
+            listView.closeFront(holder.front, position, false);
             // selectedIds must be non-null whenever selectionMode is true. The fragment sets a
             // fresh list when it enters selection mode.
             if (selectedIds.contains(track.id)) {
@@ -186,14 +186,14 @@ public class FavoriteAdapter extends BaseAdapter {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listView.b(position);
+                listView.removeRow(position);
             }
         });
 
         holder.playlistAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listView.a(position);
+                listView.closeRow(position);
                 Intent intent = new Intent("com.lanlevan.add.playlist");
                 // A one-element list lets the playlist screen handle a single track the same way
                 // as a multi-selection.

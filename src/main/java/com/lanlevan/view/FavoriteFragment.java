@@ -250,16 +250,16 @@ public class FavoriteFragment extends Fragment implements PlaybackService.Playba
             // In selection mode this toggles the row's selection; otherwise it only runs the base
             // behavior.
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onClickBackView(int position) {
+                super.onClickBackView(position);
                 if (adapter.isSelectionMode()) {
                     adapter.toggleSelection(position);
                 }
             }
 
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onClickFrontView(int position) {
+                super.onClickFrontView(position);
 
                 if (adapter.isSelectionMode()) {
                     adapter.toggleSelection(position);
@@ -271,14 +271,14 @@ public class FavoriteFragment extends Fragment implements PlaybackService.Playba
             }
 
             @Override
-            public int c(int position) {
+            public int getSwipeMode(int position) {
                 // Returns 0 in selection mode and 3 otherwise.
                 return adapter.isSelectionMode() ? 0 : 3;
             }
 
             @Override
-            public void c(int position, boolean success) {
-                super.c(position, success);
+            public void onRowRemoved(int position, boolean success) {
+                super.onRowRemoved(position, success);
 
                 List<String> ids = new ArrayList<String>();
                 ids.add(adapter.getTracks().get(position).id);

@@ -190,16 +190,16 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 		
 		listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
 			@Override
-			public void b(int position) {
-				super.b(position);
+			public void onClickBackView(int position) {
+				super.onClickBackView(position);
 				if (trackAdapter.isEditMode()) {
 					trackAdapter.toggleChecked(position);
 				}
 			}
 
 			@Override
-			public void a(int position) {
-				super.a(position);
+			public void onClickFrontView(int position) {
+				super.onClickFrontView(position);
 				if (trackAdapter.isEditMode()) {
 					trackAdapter.toggleChecked(position);
 				}else{
@@ -211,7 +211,7 @@ public class LocalFragment extends Fragment implements PlaybackService.PlaybackL
 			}
 			
 			@Override
-			public int c(int position) {
+			public int getSwipeMode(int position) {
 				if(trackAdapter.isEditMode()){
 					return 0;
 				}else{

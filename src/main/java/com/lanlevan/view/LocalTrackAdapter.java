@@ -168,11 +168,11 @@ public class LocalTrackAdapter extends BaseAdapter {
 		holder.title.setText(track.title);
 		holder.subtitle.setText(track.username);
 		
-		listView.a(holder.front, position);
+		listView.bindFront(holder.front, position);
 		// In edit mode checkedIds must be non-null; callers set a fresh list together with
 		// setEditMode(true).
 		if(editMode){
-			listView.a(holder.front, position, false);
+			listView.closeFront(holder.front, position, false);
 			
 			if (checkedIds.contains(track.id)) {
 				holder.checkedImage.setImageResource(R.drawable.checkbox_on);
@@ -210,7 +210,7 @@ public class LocalTrackAdapter extends BaseAdapter {
 		holder.playlistAddButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listView.a(position);
+				listView.closeRow(position);
 				Intent intent = new Intent("com.lanlevan.add.playlist");
 				ArrayList<String> ids = new ArrayList<String>(1);
 				// Reads tracks at click time, not the track captured at bind time. If the list was

@@ -191,10 +191,10 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		holder.favNum.setText(NumberFormatter.countFormat.format(track.likesCount));
 		holder.playNum.setText(NumberFormatter.countFormat.format(track.playbackCount));
 		
-		listView.a(holder.front, position);
+		listView.bindFront(holder.front, position);
 		// checkedIds must be non-null whenever edit mode is on.
 		if(editMode){
-			listView.a(holder.front, position, false);
+			listView.closeFront(holder.front, position, false);
 			
 			if (checkedIds.contains(track.id)) {
 				holder.checkedImage.setImageResource(R.drawable.checkbox_on);
@@ -212,14 +212,14 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		holder.removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listView.b(position);
+				listView.removeRow(position);
 			}
 		});
 		
 		holder.playlistAddButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listView.a(position);
+				listView.closeRow(position);
 				Intent intent = new Intent("com.lanlevan.add.playlist");
 				ArrayList<String> ids = new ArrayList<String>(1);
 				// Reads tracks at click time; a replaced list changes what the index refers to.

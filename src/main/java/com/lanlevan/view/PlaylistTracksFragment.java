@@ -43,7 +43,7 @@ public class PlaylistTracksFragment extends Fragment implements PlaybackService.
 		trackAdapter.setEditMode(false);
 		listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
 			@Override
-			public void a(int position) {
+			public void onClickFrontView(int position) {
 				if (trackAdapter.isEditMode()) {
 					trackAdapter.toggleChecked(position);
 				} else {
@@ -54,19 +54,19 @@ public class PlaylistTracksFragment extends Fragment implements PlaybackService.
 			}
 
 			@Override
-			public void b(int position) {
+			public void onClickBackView(int position) {
 				if (trackAdapter.isEditMode()) {
 					trackAdapter.toggleChecked(position);
 				}
 			}
 
 			@Override
-			public int c(int position) {
+			public int getSwipeMode(int position) {
 				return trackAdapter.isEditMode() ? 0 : 3;
 			}
 
 			@Override
-			public void c(int position, boolean success) {
+			public void onRowRemoved(int position, boolean success) {
 				HomeActivity.playlistStore.removeFromPlaylist(playlistName,
 						Collections.singletonList(trackAdapter.getTracks().get(position).id));
 				reloadTracks();
