@@ -24,7 +24,7 @@ import util.lockscreen.LockScreenAdConfig;
 public class AppApplication extends MultiDexApplication {
 	private static AppApplication instance;
 
-	public static String defaultString = "";
+	public static String currentGenre = "";
 
 	public static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.ic_fallback_cover)

@@ -356,11 +356,11 @@ public class HomeActivity extends FragmentActivity {
 			android.support.v4.view.ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int currentPage, float arg1, int arg2) {
+		public void onPageScrolled(int currentPage, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

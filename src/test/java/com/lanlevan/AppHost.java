@@ -75,7 +75,7 @@ public class AppHost {
 	public static ActivityController<HomeActivity> launch() throws IOException {
 		startServer();
 		// Statics outlive the app between tests, as they would not between processes.
-		AppApplication.defaultString = "";
+		AppApplication.currentGenre = "";
 		PlaybackService.playerFragment = null;
 		PlaybackService.instance = null;
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));

@@ -554,12 +554,12 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 					final Track track = PlaybackService.instance.getPlayingTrack();
 					if (track != null) {
 						if (track.favoriteTime == null) { // not in favorites
-							final List<Track> tl = new ArrayList<>();
-							tl.add(track);
+							final List<Track> tracks = new ArrayList<>();
+							tracks.add(track);
 							// Stamps the current epoch milliseconds as a string before storing.
 							// The button is flipped right away without waiting for the store.
 							track.favoriteTime = String.valueOf(new Date().getTime());
-							HomeActivity.playlistStore.addToFavorites(tl);
+							HomeActivity.playlistStore.addToFavorites(tracks);
 							this.favoritesButton
 									.setImageResource(R.drawable.fav_anim);
 						} else {
@@ -582,11 +582,11 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 						// The track id goes both alone and as a one-item list under
 						// "selectedTrackIdList".
 						final Intent intent = new Intent("com.lanlevan.add.playlist");
-						final ArrayList<String> ts = new ArrayList<>(1);
-						ts.add(track.id);
+						final ArrayList<String> trackIds = new ArrayList<>(1);
+						trackIds.add(track.id);
 						intent.putExtra("trackId", track.id);
 						intent.putExtra("trackTitle", track.title);
-						intent.putStringArrayListExtra("selectedTrackIdList", ts);
+						intent.putStringArrayListExtra("selectedTrackIdList", trackIds);
 						startActivity(intent);
 					}
 				}

@@ -46,8 +46,8 @@ public class FavoriteFragment extends Fragment implements PlaybackService.Playba
 
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
-            switch (i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+            switch (scrollState) {
                 case SCROLL_STATE_IDLE:
                     //开启滑动
                     listView.setSwipeMode(3);
@@ -67,7 +67,7 @@ public class FavoriteFragment extends Fragment implements PlaybackService.Playba
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 

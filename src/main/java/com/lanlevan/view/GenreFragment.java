@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Genre chart browser. The chosen genre is kept in AppApplication.defaultString, where null or
+ * Genre chart browser. The chosen genre is kept in AppApplication.currentGenre, where null or
  * empty means the genre list is shown. That makes the choice survive view recreation.
  */
 @SuppressLint("ValidFragment")
@@ -42,7 +42,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     TrackListAdapter trackAdapter = null;
     View footerView = null;
     private ListView channelList;
-    ClientConfig dataStore = null;
+    ClientConfig clientConfig = null;
 
     ImageButton playingButton = null;
     PullToRefreshBase.OnRefreshListener<ListView> refreshListener = null;
@@ -51,7 +51,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataStore = new ClientConfig(getActivity());
+        clientConfig = new ClientConfig(getActivity());
         trackAdapter = new TrackListAdapter(getActivity(), null);
     }
 
@@ -80,10 +80,10 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
                 pullToRefreshList.setRefreshing();
                 // The genre is stored before the task starts, because loadTracks reads this static
                 // field rather than its argument.
-                AppApplication.defaultString = names.get(position);
+                AppApplication.currentGenre = names.get(position);
                 // THREAD_POOL_EXECUTOR runs the load in parallel instead of queuing behind other
                 // tasks on the default serial executor.
-                new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppApplication.defaultString});
+                new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppApplication.currentGenre});
             }
         });
 
@@ -118,8 +118,8 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 try {
                     // A pull to refresh reloads only when a genre is chosen.
-                    if (AppApplication.defaultString != null && !AppApplication.defaultString.equals("")) {
-                        new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppApplication.defaultString});
+                    if (AppApplication.currentGenre != null && !AppApplication.currentGenre.equals("")) {
+                        new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppApplication.currentGenre});
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,7 +166,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
         refreshListener.onRefresh(pullToRefreshList);
 
         // Visibility follows the stored genre, so returning to the tab reopens the last chart.
-        if (TextUtils.isEmpty(AppApplication.defaultString)) {
+        if (TextUtils.isEmpty(AppApplication.currentGenre)) {
             pullToRefreshList.setVisibility(View.INVISIBLE);
             channelList.setVisibility(View.VISIBLE);
         } else {
@@ -210,7 +210,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
         if (pullToRefreshList.getVisibility() == View.VISIBLE) {
             pullToRefreshList.setVisibility(View.GONE);
             channelList.setVisibility(View.VISIBLE);
-            AppApplication.defaultString = "";
+            AppApplication.currentGenre = "";
             return true;
         } else {
             return false;
@@ -227,8 +227,8 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
 
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
-            switch (i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+            switch (scrollState) {
                 case SCROLL_STATE_IDLE:
                     // Loads the next page once scrolling stops with the final row, counting the
                     // footer, in view.
@@ -242,7 +242,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 
@@ -258,7 +258,7 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
         protected void onPostExecute(Object tracks) {
             // A load of a genre that is no longer the chosen one is dropped, so a slower, older
             // load can't replace the chart of the genre picked after it.
-            if (AppApplication.defaultString.equals(genre)) {
+            if (AppApplication.currentGenre.equals(genre)) {
                 showTracks((List<Track>) tracks);
             }
         }
@@ -271,11 +271,11 @@ public class GenreFragment extends Fragment implements PlaybackService.PlaybackL
         /**
          * Ignores its argument and reads the static genre at run time. Any failure yields null.
          */
-        protected List<Track> loadTracks(String... argu) {
+        protected List<Track> loadTracks(String... genres) {
             List<Track> res = null;
             try {
-                Log.d("test", AppApplication.defaultString);
-                res = GenreCharts.fetchCharts(genre = AppApplication.defaultString);
+                Log.d("test", AppApplication.currentGenre);
+                res = GenreCharts.fetchCharts(genre = AppApplication.currentGenre);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -143,12 +143,12 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
 
 		}
 

@@ -32,7 +32,7 @@ public class SearchAdapter extends BaseAdapter{
 	private Context context;
 	private List<Track> tracks;
 	private int pageIndex = 1;
-	private int favNum = 12;
+	private int pageSize = 12;
 	
 	static class ViewHolder{
 		ImageView cover;
@@ -70,7 +70,7 @@ public class SearchAdapter extends BaseAdapter{
 	 * 3 (the last 6) follow.
 	 */
 	public boolean hasMorePages(){
-		return (tracks != null && pageIndex * favNum < tracks.size());
+		return (tracks != null && pageIndex * pageSize < tracks.size());
 	}
 	
 	public void nextPage(){
@@ -87,10 +87,10 @@ public class SearchAdapter extends BaseAdapter{
 			return 0;
 		}
 		else {
-			if(tracks.size() > pageIndex * favNum) {
-				return getAdInterval() > 0 ? pageIndex * favNum + pageIndex * favNum / (getAdInterval() - 1) : pageIndex * favNum; 
+			if(tracks.size() > pageIndex * pageSize) {
+				return getAdInterval() > 0 ? pageIndex * pageSize + pageIndex * pageSize / (getAdInterval() - 1) : pageIndex * pageSize; 
 			}
-			else if(tracks.size() <= pageIndex * favNum){
+			else if(tracks.size() <= pageIndex * pageSize){
 				return getAdInterval() > 0 ? tracks.size() + tracks.size() / (getAdInterval() - 1) : tracks.size();
 			}
 			return 0;

@@ -123,9 +123,9 @@ public class SearchFragment extends Fragment implements PlaybackService.Playback
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Searches run on the thread pool, so overlapping searches run in parallel and
 				// whichever finishes last sets the list.
-				final String tag = searchText.getText().toString();
-				if(!TextUtils.isEmpty(tag))
-					new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tag);
+				final String query = searchText.getText().toString();
+				if(!TextUtils.isEmpty(query))
+					new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 				else {
 					// An empty term never starts a task, so the refresh must be ended here or the
 					// header keeps spinning.
