@@ -216,15 +216,15 @@ public class HomeActivity extends FragmentActivity {
 
 		favoriteImage.setX(startPoint[0]);
 		favoriteImage.setY(startPoint[1]
-				- ((float) favoriteImage.getHeight() * 0.5f));
+				- favoriteImage.getHeight() * 0.5f);
 		favoriteImage.setVisibility(View.VISIBLE);
 
 		// The image's centre ends at 3.5 times tabBounds[0] horizontally, so tabBounds must be
 		// filled by MainFragment first.
 		float x = tabBounds[0] * 3.5f
-				- (((float) favoriteImage.getWidth() * 0.5f));
-		float y = (tabBounds[3] - (float) tabBounds[1] * 0.5f)
-				+ ((float) favoriteImage.getHeight() * 0.5f);
+				- favoriteImage.getWidth() * 0.5f;
+		float y = tabBounds[3] - tabBounds[1] * 0.5f
+				+ favoriteImage.getHeight() * 0.5f;
 
 		double d = Math.sqrt(Math.pow(
 				Math.abs(favoriteImage.getX() - x), 2)
@@ -257,10 +257,10 @@ public class HomeActivity extends FragmentActivity {
 		// The start is 20% into the group view's width, and the end centres the image on the
 		// top-left corner of stopView. Here getWidth()/2 uses integer division.
 		startToPlayImage.setX(startPoint[0] + groupViewSize[0] * 0.2f
-				- (((float) startToPlayImage.getWidth() * 0.5f)));
+				- startToPlayImage.getWidth() * 0.5f);
 		startToPlayImage.setY(startPoint[1]
-				- ((float) groupViewSize[1] * 0.5f)
-				+ ((float) startToPlayImage.getHeight() * 0.5f));
+				- groupViewSize[1] * 0.5f
+				+ startToPlayImage.getHeight() * 0.5f);
 		startToPlayImage.setVisibility(View.VISIBLE);
 
 		float x = endPoint[0] - startToPlayImage.getWidth() / 2;

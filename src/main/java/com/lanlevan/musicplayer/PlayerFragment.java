@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -99,9 +100,8 @@ public class PlayerFragment extends Fragment implements Handler.Callback,
 		this.preferences = getActivity().getSharedPreferences(
 				"playerService", Context.MODE_PRIVATE);
 
-		// Progress ticks and delayed seeks run on their own looper. 19 is the lowest thread
-		// priority (Process.THREAD_PRIORITY_LOWEST).
-		HandlerThread localThread = new HandlerThread(getClass().getName(), 19);
+		// Progress ticks and delayed seeks run on their own looper, at the lowest thread priority.
+		HandlerThread localThread = new HandlerThread(getClass().getName(), Process.THREAD_PRIORITY_LOWEST);
 		localThread.start();
 		this.looper = localThread.getLooper();
 		this.handler = new Handler(this.looper, this);
