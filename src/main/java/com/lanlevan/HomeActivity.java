@@ -252,7 +252,6 @@ public class HomeActivity extends FragmentActivity {
 
 		int[] endPoint = new int[2];
 		stopView.getLocationOnScreen(endPoint);
-		int[] stopViewSize = { stopView.getWidth(), stopView.getHeight() };
 
 		// The start is 20% into the group view's width, and the end centres the image on the
 		// top-left corner of stopView. Here getWidth()/2 uses integer division.

@@ -179,8 +179,6 @@ public class FavoriteAdapter extends BaseAdapter {
             holder.checkedImage.setVisibility(View.INVISIBLE);
         }
 
-        final HomeActivity activity = (HomeActivity) context;
-
         // Listeners are set again on every bind because rows are recycled. Each listener captures
         // the position of this bind.
         holder.removeButton.setOnClickListener(new View.OnClickListener() {

@@ -161,7 +161,6 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
 		// Each tab view's tag must hold its page index as text; parseInt throws otherwise.
 		currentTab = Integer.parseInt(v.getTag().toString());
 		

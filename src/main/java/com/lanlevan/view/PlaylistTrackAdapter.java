@@ -206,7 +206,6 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 			holder.checkedImage.setVisibility(View.INVISIBLE);
 		}
 		
-		final HomeActivity activity = (HomeActivity)context;
 		// The listener is rebound on every getView, so position always matches the row currently
 		// shown.
 		holder.removeButton.setOnClickListener(new View.OnClickListener() {
