@@ -71,7 +71,7 @@ public class AppApplication extends MultiDexApplication {
 		if (isNonGermanLocale()) {
 			// The configurator is only set up on API 16 and above, while the lock-screen placement
 			// IDs below are set on every API level.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				AdConfigurator.get().with(this)
 						.setDeviceKey("YOUR_AD_KEY_3")
 						.setActivityName(LockScreenPlayingActivity.class.getName())
@@ -102,7 +102,7 @@ public class AppApplication extends MultiDexApplication {
 
 	public void checkAsyncTaskSupport() {
 		// Any Throwable is swallowed so this preload can never abort application startup.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// Loads the AsyncTask class early on old platforms
 			try {
 				Class.forName("android.os.AsyncTask");

@@ -157,7 +157,7 @@ public class GenreCharts {
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(30000);
             con.setReadTimeout(30000);
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String response = StreamUtils.readString(con.getInputStream(), "utf-8");
                 ArrayList<Track> tracks = parseCharts(response);
                 // The body is cached even when parsing failed; the next call reparses it, fails

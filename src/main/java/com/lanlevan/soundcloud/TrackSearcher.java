@@ -38,10 +38,10 @@ public class TrackSearcher {
             con.setConnectTimeout(30000);
             con.setReadTimeout(30000);
             List<Track> tracks = null;
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String response = StreamUtils.readString(con.getInputStream(), "utf-8");
                 tracks = parseTracks(response);
-            } else if (con.getResponseCode() == 401) { // invalid client id
+            } else if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) { // invalid client id
                 // tracks stays null here, so the caller gets null for this request.
                 ClientKeys.clientIds.remove(clientId);
             }
